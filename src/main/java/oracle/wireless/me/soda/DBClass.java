@@ -117,8 +117,9 @@ public class DBClass {
     if(cl==DBAttr.C_BINARY) {
       byte b[] = (byte[]) in;
       StringBuffer buf = new StringBuffer();
-      // Hex digits are not zero-padded: {0x0A, 0xFF} gives "aff".
-      for(int i=0; i<b.length; i++) buf.append(Integer.toHexString(b[i] & 0xFF));
+      // Two hex digits a byte: {0x0A, 0xFF} gives "0aff".
+      for(int i=0; i<b.length; i++)
+        buf.append(Integer.toHexString((b[i] & 0xFF) | 0x100).substring(1));
       val = buf.toString();
     } else val = in.toString();
     try {
@@ -207,11 +208,12 @@ public class DBClass {
   void readObj(byte[] b) {
     try {
     // Deleted records hold only the 4-byte link to the next free record, and curVal is left as it
-    // was.
+    // was. A live record clears the flag.
     if(b.length==4) {
       deleted = true;
       return;
     }
+    deleted = false;
     DataInputStream dis = new DataInputStream(new ByteArrayInputStream(b));
     int r = typeMap.length;
     byte[] isN = new byte[(r+7) >> 3];
@@ -259,6 +261,8 @@ public class DBClass {
   public synchronized DBObject create(int[] attrs, Object[] vals) {
     // Pending changes of the cached object must be written before curVal is overwritten.
     flushObj();
+    // Forget the cached object before curVal is overwritten, so a rejected create leaves it intact.
+    curID = -1;
     for(int i=0; i<curVal.length; i++) curVal[i] = null;
     if(attrs!=null)
       for(int i=0; i<attrs.length; i++) curVal[attrs[i]] = vals[i];
@@ -335,7 +339,7 @@ public class DBClass {
   
   public int getPosition(String attr) {
     for(int i=0; i<attrList.length; i++) if(attrList[i].name.equals(attr)) return i;
-    throw new DBException(DBException.ATTR_NOT_FOUND, new String[]{name, attr});
+    throw new DBException(DBException.ATTR_NOT_FOUND, new String[]{attr, name});
   }
 
   public DBAttr[] getAttrs() {
