@@ -2,6 +2,7 @@ package oracle.wireless.me.soda;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -76,7 +77,7 @@ public class SessionTest extends EmulatedStores {
     assertEquals(DBException.CLASS_NOT_FOUND, failure(new Runnable() {
       public void run() { s.findClass("A"); }
     }).getErrorCode());
-    assertTrue(!Arrays.asList(RecordStore.listRecordStores()).contains("A"));
+    assertFalse(Arrays.asList(RecordStore.listRecordStores()).contains("A"));
     assertEquals("b", s.findClass("B").match(0, "b").getString(0));
     s.close();
   }
