@@ -12,7 +12,7 @@ public class DBLoader {
    */
   static final int SPC=1, QT=2, NL=4, SEP=8, OTR=16;
   static final int A=1, C=2, L=4, R=8, Q=0x10;          
-  static final int INIT=0, STR=1, QSTR=2, QCK=3;
+  static final int INIT=0, STR=1, QSTR=2, QCK=3, NEXT=4;
 
   static boolean isSpace(char ch) {
     return ch==' ' || ch=='\t';
@@ -37,12 +37,13 @@ public class DBLoader {
   static final int TRANS[][][] = {
     { // Before a value
       { SPC|NL, C    , INIT }, // skip spaces and empty lines
+      { SEP   , C|L  , NEXT }, // empty first value
       { QT    , C|Q  , QSTR }, // go to data with a quote
       { OTR   , A|C  , STR  }, // go to usual non-quoted data
     },
     { // Non-quoted data
       { SPC|OTR, A|C , STR  }, // keep all data in the string
-      { SEP   , C|L  , INIT }, // end of value
+      { SEP   , C|L  , NEXT }, // end of value
       { NL    , C|L|R, INIT }, // end of value and record
       { QT    , C|Q  , QSTR }, // continue with quoted data
     },
@@ -53,6 +54,13 @@ public class DBLoader {
     { // Quote check
       { QT    , A|C  , QSTR }, // doubled quote stands for the quote itself
       { SPC|NL|SEP|OTR, Q, STR }, // closing quote, handle the character again
+    },
+    { // Before a later value of the record
+      { SPC   , C    , NEXT }, // skip spaces
+      { SEP   , C|L  , NEXT }, // empty value
+      { NL    , C|L|R, INIT }, // empty last value, end of record
+      { QT    , C|Q  , QSTR }, // go to data with a quote
+      { OTR   , A|C  , STR  }, // go to usual non-quoted data
     }
   };
 
@@ -97,7 +105,7 @@ public class DBLoader {
         if((action&L)!=0) {
           if(col==values.length) badCSV(line, col, "Too many values");
           // An empty value stays null. Unquoted trailing spaces are kept, while leading spaces are
-          // skipped in INIT.
+          // skipped in INIT and NEXT.
           if(out.length()>0) values[col] = out.toString();
           col++;
           out.delete(0, out.length());

@@ -165,16 +165,20 @@ public class ClassTest extends EmulatedStores {
 
   @Test
   public void loadsQuotedDoubledNullAndBlankLines() throws IOException {
-    String csv = "'Ann, \"Jr.\"', 30\n\n\"Bob \"\"B\"\"\",\"\"\r\n  Cid ,'41'\n";
-    assertEquals(3, DBLoader.loadCSV(emp, new StringReader(csv), NAME_AGE));
+    String csv = "'Ann, \"Jr.\"', 30\n\n\"Bob \"\"B\"\"\",\"\"\r\n  Cid ,'41'\n,50\nDan, \n";
+    assertEquals(5, DBLoader.loadCSV(emp, new StringReader(csv), NAME_AGE));
     DBCursor c = emp.createCursor(null, null);
-    DBObject ann = c.next(), bob = c.next(), cid = c.next();
+    DBObject ann = c.next(), bob = c.next(), cid = c.next(), noName = c.next(), dan = c.next();
     assertEquals("Ann, \"Jr.\"", ann.getString(0));
     assertEquals(30, ann.getInt(1));
     assertEquals("Bob \"B\"", bob.getString(0));
     assertNull(bob.get(1, null));
     assertEquals("Cid ", cid.getString(0));
     assertEquals(41, cid.getInt(1));
+    assertNull(noName.get(0, null));
+    assertEquals(50, noName.getInt(1));
+    assertEquals("Dan", dan.getString(0));
+    assertNull(dan.get(1, null));
   }
 
   String csvError(String csv) throws IOException {
@@ -191,8 +195,7 @@ public class ClassTest extends EmulatedStores {
   public void badCsvNamesRowAndColumn() throws IOException {
     String prefix = "Bad format in comma-separated value data, row ";
     assertEquals(prefix + "2, col 2: Too few values", csvError("Ann,1\nBob\n"));
-    assertEquals(prefix + "1, col 3: Too many values", csvError("Ann,1,2\n"));
-    assertEquals(prefix + "1, col 2: Invalid character: ,", csvError("Ann,,\n"));
+    assertEquals(prefix + "1, col 3: Too many values", csvError("Ann,,\n"));
     assertEquals(prefix + "1, col 2: Incomplete record at the end", csvError("Ann,1"));
   }
 }
