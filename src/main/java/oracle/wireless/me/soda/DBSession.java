@@ -91,7 +91,7 @@ public class DBSession {
 		}
 	}  // setRecord
 
-	static final int[] METACOL = {2, 6, 5};
+	static final int[] METACOL = {DBClass.STRING, DBClass.STRINGARRAY, DBClass.INTARRAY};
 	static final int BUFSIZE = 1024;
 	/** 
 	 *  Create a SODA session.
@@ -138,30 +138,30 @@ public class DBSession {
 		
 		// not in cache; need to go into metaCls
 		DBObject object = metaCls.match(0, className);
-		// Error code 4 is CLASS_NOT_FOUND, and createClass relies on it to detect an absent class.
-		if (object == null) throw new DBException(4, className);
+		// createClass relies on CLASS_NOT_FOUND to detect an absent class.
+		if (object == null) throw new DBException(DBException.CLASS_NOT_FOUND, className);
 		return addClass(object);
 	} 
 
 	/**
 	 * Create a class for keeping similar objects, with the specified name and attributes.
 	 * If the class already exists, DBException 
-	 * with error DUPLICATE_CLASS_NAME is thrown.
+	 * with error CLASS_EXISTS is thrown.
 	 * @param className the name of the class.
 	 * @param attrs an array of DBAttr, specifying class attributes.
 	 * @return the class, as a DBClass object.
-	 * @exception DBException DUPLICATE_CLASS_NAME: the class already exists.
+	 * @exception DBException CLASS_EXISTS: the class already exists.
 	 */
 	
 	synchronized public DBClass createClass(String className, DBAttr[] attrs) {
 		// check existence
 		try {
-			// A found class means a duplicate (code 5). Code 4 means absent and falls through. Any
-			// other error, including the 5 just thrown, propagates.
+			// A found class means a duplicate (CLASS_EXISTS). CLASS_NOT_FOUND means absent and falls
+			// through. Any other error, including the CLASS_EXISTS just thrown, propagates.
 			findClass(className);
-			throw new DBException(5, className);
+			throw new DBException(DBException.CLASS_EXISTS, className);
 		} catch (DBException ex) {
-			if (ex.getErrorCode() != 4) throw ex;
+			if (ex.getErrorCode() != DBException.CLASS_NOT_FOUND) throw ex;
 			// not exist; nothing to do: continue;
 		}
 		String[] names = new String[attrs.length];
