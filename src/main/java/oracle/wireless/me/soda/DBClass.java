@@ -70,7 +70,7 @@ public class DBClass {
     // no free records (head 0).
     if(recCount==0) sess.addRecord(this, dList, 0, 4);
     else {
-      dList = sess.getRecord(this, 1);
+      dList = sess.getRecord(this, DLIST);
       // The header must be exactly the 4-byte free-list head.
       if(dList.length!=4) throw new DBException(DBException.INT_ERROR);
     }
@@ -170,20 +170,20 @@ public class DBClass {
                          break;
           case STRING:   dos.writeUTF((String) val); break;
           case BINARY:   byte[] bin = (byte[]) val;
-                         dos.writeShort((short) bin.length); 
+                         dos.writeShort(bin.length); 
                          dos.write(bin); break;
           case OBJECT:   byte[] oid = ((DBObject) val).getObjID();
                          dos.write(oid); break;
           case INTARRAY: int[] inta = (int[]) val; 
-                         dos.writeShort((short) inta.length);
+                         dos.writeShort(inta.length);
                          for(int j = 0; j<inta.length; j++) dos.writeInt(inta[j]);
                          break;
           case STRINGARRAY: String[] stra = (String[]) val; 
-                         dos.writeShort((short) stra.length);
+                         dos.writeShort(stra.length);
                          for(int j = 0; j<stra.length; j++) dos.writeUTF(stra[j]);
                          break;
           case OBJARRAY: DBObject[] obja = (DBObject[]) val; 
-                         dos.writeShort((short) obja.length); 
+                         dos.writeShort(obja.length); 
                          for(int j = 0; j<obja.length; j++) dos.write(obja[j].getObjID());
                          break;
           default: throw new DBException(DBException.INT_ERROR);
@@ -376,10 +376,10 @@ public class DBClass {
   }
 
   public DBObject match(int[] attr, Object[] val) {
-    DBCursor dbc = createCursor(attr, val);
+    DBCursor cursor = createCursor(attr, val);
     // Returns the first match or null, and always closes the cursor.
-    try { return dbc.next(); }
-    finally { dbc.close(); }
+    try { return cursor.next(); }
+    finally { cursor.close(); }
   }
 
   public DBObject match(int attr, Object val) {
