@@ -71,7 +71,7 @@ public class DBLoader {
   public static int loadCSV(DBClass cls, Reader in, int[] allC) throws IOException {
     int line = 0;
     String[] values = new String[allC.length];
-    char[] buf = new char[1024];
+    char[] buf = new char[DBSession.BUFSIZE];
     char quote = 0;
     int where = 0, col = 0, status = INIT;
     StringBuffer out = new StringBuffer();
