@@ -52,9 +52,9 @@ public class DBSession {
 	void delOpen(DBClass dbc) {
 		if (dbc.recS == null) return;
 		// remove the closed recS from rsList
-		DBClass dbc1 = rsList[-- rsCount];
-		dbc1.openPos = dbc.openPos;
-		rsList[dbc.openPos] = dbc1;
+		DBClass last = rsList[-- rsCount];
+		last.openPos = dbc.openPos;
+		rsList[dbc.openPos] = last;
 		// close
 		try {
 			dbc.recS.closeRecordStore();
